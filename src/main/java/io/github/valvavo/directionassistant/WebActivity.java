@@ -295,7 +295,7 @@ public class WebActivity extends Activity implements DirectionService.Listener,
         //A running route feed must not outlive the activity.
         if (DirectionService.feeding()) {
             startService(new Intent(this, DirectionService.class)
-                    .setAction("io.github.example.directionassistant.FEED_STOP"));
+                    .setAction(DirectionService.ACTION_FEED_STOP));
         }
         // Speaker may never have been created, so it is null-checked. The WebView is destroyed
         // last, after the native helpers are shut down.
@@ -421,8 +421,8 @@ public class WebActivity extends Activity implements DirectionService.Listener,
         }
         // The title travels in the text extra of the FEED_START action.
         startForegroundService(new Intent(this, DirectionService.class)
-                .setAction("io.github.example.directionassistant.FEED_START")
-                .putExtra("text", title));
+                .setAction(DirectionService.ACTION_FEED_START)
+                .putExtra(DirectionService.EXTRA_TEXT, title));
     }
 
     private boolean granted(String perm) {
@@ -459,7 +459,7 @@ public class WebActivity extends Activity implements DirectionService.Listener,
 
     private void startGuidance() {
         startForegroundService(new Intent(this, DirectionService.class)
-                .setAction("io.github.example.directionassistant.START"));
+                .setAction(DirectionService.ACTION_START));
     }
 
     @Override
@@ -675,7 +675,7 @@ public class WebActivity extends Activity implements DirectionService.Listener,
         public void stopStraight() {
             if (!trusted) return;
             runOnUiThread(() -> startService(new Intent(WebActivity.this, DirectionService.class)
-                    .setAction("io.github.example.directionassistant.STOP")));
+                    .setAction(DirectionService.ACTION_STOP)));
         }
 
         @SuppressWarnings("unused")
@@ -683,7 +683,7 @@ public class WebActivity extends Activity implements DirectionService.Listener,
         public void setDirection() {
             if (!trusted) return;
             runOnUiThread(() -> startService(new Intent(WebActivity.this, DirectionService.class)
-                    .setAction("io.github.example.directionassistant.SET_DIRECTION")));
+                    .setAction(DirectionService.ACTION_SET_DIRECTION)));
         }
 
         @SuppressWarnings("unused")
@@ -762,7 +762,7 @@ public class WebActivity extends Activity implements DirectionService.Listener,
         public void stopRouteFeed() {
             if (!trusted) return;
             runOnUiThread(() -> startService(new Intent(WebActivity.this, DirectionService.class)
-                    .setAction("io.github.example.directionassistant.FEED_STOP")));
+                    .setAction(DirectionService.ACTION_FEED_STOP)));
         }
 
         @SuppressWarnings("unused")
@@ -771,8 +771,8 @@ public class WebActivity extends Activity implements DirectionService.Listener,
             // Dropped unless a feed is running, so status text alone never starts a feed.
             if (!trusted || text == null || !DirectionService.feeding()) return;
             runOnUiThread(() -> startService(new Intent(WebActivity.this, DirectionService.class)
-                    .setAction("io.github.example.directionassistant.FEED_STATUS")
-                    .putExtra("text", text)));
+                    .setAction(DirectionService.ACTION_FEED_STATUS)
+                    .putExtra(DirectionService.EXTRA_TEXT, text)));
         }
 
         @SuppressWarnings("unused")
