@@ -1,0 +1,83 @@
+package io.github.valvavo.directionassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    @Test
+    public void headingMathsWrapsAround() {
+        assertEquals(20f, Heading.angleDiff(10, 350), 1e-4);
+        assertEquals(-180f, Heading.angleDiff(0, 180), 1e-4);
+        assertEquals(270f, Heading.normalize(-90), 1e-4);
+        assertEquals(90f, Heading.fromVector(1, 0), 1e-4);
+    }
+
+    @Test
+    public void driftEngineThresholdsAndVoicePace() {
+        DriftEngine e = new DriftEngine();
+        assertEquals(DriftEngine.State.OK, e.update(15, 0).state);
+        DriftEngine.Output right = e.update(20, 100);
+        assertEquals(DriftEngine.State.RIGHT, right.state);
+        assertFalse(right.hard);
+        assertEquals(DriftEngine.Speech.DRIFT, right.speech);
+        DriftEngine.Output hard = e.update(-40, 1000);
+        assertTrue(hard.hard);
+        assertNull(hard.speech);
+        assertEquals(DriftEngine.Speech.BACK_ON_TRACK, e.update(0, 1200).speech);
+        assertEquals(1, e.getDriftEvents());
+    }
+
+    @Test
+    public void compassCheckNeedsThreeJumpsInFourSecondsOncePerMinute() {
+        CompassCheck c = new CompassCheck();
+        assertFalse(c.add(0, 0));
+        assertFalse(c.add(90, 500));
+        assertFalse(c.add(0, 1000));
+        assertTrue(c.add(90, 1500));
+        assertFalse(c.add(0, 2000));
+        c.reset();
+        assertFalse(c.add(0, 10_000) || c.add(90, 15_000) || c.add(0, 20_000) || c.add(90, 25_000));
+    }
+
+    @Test
+    public void distanceTrackerSkipsPoorFixesAndAnnounces() {
+        DistanceTracker d = new DistanceTracker();
+        d.reset(10, 0);
+        assertEquals(-1, d.onFix(48, 17, 5, 1000));
+        assertEquals(-1, d.onFix(48.001, 17, 50, 2000));
+        assertEquals(111, d.onFix(48.001, 17, 5, 3000));
+        assertTrue(d.fresh(3000, 10_000));
+        assertFalse(d.shouldWarnPoorGps(18_000));
+        assertTrue(d.shouldWarnPoorGps(18_001));
+    }
+
+    @Test
+    public void updaterParsesVersionJsonAndRefusesForeignApks() throws JSONException {
+        String sha = Updater.sha256(new byte[]{1});
+        Updater.Info info = Updater.parse("{\"versionCode\":5,\"versionName\":\"1.4\",\"apk\":\"a.apk\",\"sha256\":\""
+                + sha.toUpperCase() + "\"}");
+        assertEquals(Updater.BASE + "a.apk", info.apkUrl);
+        assertEquals(sha, info.sha256);
+        assertTrue(Updater.isNewer(info));
+        assertThrows("{\"versionCode\":5,\"versionName\":\"x\",\"apk\":\"https://evil.example/a.apk\",\"sha256\":\"" + sha + "\"}");
+        assertThrows("{\"versionCode\":5,\"versionName\":\"x\",\"apk\":\"a.apk\",\"sha256\":\"abc\"}");
+    }
+
+    private static void assertThrows(String json) {
+        try {
+            Updater.parse(json);
+        } catch (JSONException expected) {
+            return;
+        }
+        throw new AssertionError("accepted " + json);
+    }
+}
