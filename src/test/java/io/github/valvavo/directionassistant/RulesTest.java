@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +20,71 @@ public class RulesTest {
         assertEquals(-180f, Heading.angleDiff(0, 180), 1e-4);
         assertEquals(270f, Heading.normalize(-90), 1e-4);
         assertEquals(90f, Heading.fromVector(1, 0), 1e-4);
+    }
+
+    /** A phone held flat, its top edge pointing at `degrees`. */
+    private static float[] flat(double degrees) {
+        double a = Math.toRadians(degrees);
+        return new float[]{0, (float) Math.sin(a), 0, 0, (float) Math.cos(a), 0, 0, 0, 1};
+    }
+
+    @Test
+    public void headingFilterSmoothsAcrossNorthAndReseedsAfterReset() {
+        HeadingFilter f = new HeadingFilter(0.5f);
+        f.add(flat(350));
+        f.add(flat(10));
+        assertEquals(0f, Heading.angleDiff(f.heading(Heading.AXIS_TOP), 0), 1e-3);
+        f.add(flat(90));
+        assertEquals(45f, f.heading(Heading.AXIS_TOP), 5);
+        assertEquals(Heading.AXIS_TOP, f.bestAxis());
+        assertTrue(f.usable(Heading.AXIS_TOP));
+        assertFalse(f.usable(Heading.AXIS_BACK));
+        f.reset();
+        f.add(flat(200));
+        assertEquals(200f, f.heading(Heading.AXIS_TOP), 1e-3);
+        assertEquals(1, f.samples());
+    }
+
+    @Test
+    public void prefsDefaultsAndWebSettingsWithinTheirRanges() {
+        Prefs p = new Prefs(RuntimeEnvironment.getApplication());
+        assertEquals(15, p.threshold());
+        assertEquals(2f, p.thresholdMeters(), 0);
+        assertEquals(Prefs.VOICE_DRIFT, p.voice());
+        assertTrue(p.sound() && p.vibrate() && p.autoUpdate());
+        assertEquals("system", p.lang());
+        p.applyFromWeb("{not json");
+        p.applyFromWeb("{\"unit\":\"meters\",\"thresholdDeg\":12.6,\"thresholdMet\":0.5,\"voice\":\"off\","
+                + "\"sound\":false,\"vibrate\":\"x\",\"goodEvery\":1001,\"lang\":\"sk\"}");
+        assertTrue(p.meters());
+        assertEquals(13, p.threshold());
+        assertEquals(0.5f, p.thresholdMeters(), 0);
+        assertEquals(Prefs.VOICE_OFF, p.voice());
+        assertFalse(p.sound());
+        assertTrue(p.vibrate());
+        assertEquals(0, p.goodEvery());
+        assertEquals("sk", p.lang());
+        p.applyFromWeb("{\"unit\":\"feet\",\"thresholdDeg\":91,\"thresholdMet\":0.4,\"goodEvery\":1000,\"lang\":\"system\"}");
+        assertTrue(p.meters());
+        assertEquals(13, p.threshold());
+        assertEquals(0.5f, p.thresholdMeters(), 0);
+        assertEquals(1000, p.goodEvery());
+        assertEquals("sk", p.lang());
+    }
+
+    @Test
+    public void beeperPansToOneSide() {
+        short[] right = Beeper.render(1f, 440, 100, false);
+        short[] left = Beeper.render(-1f, 440, 100, true);
+        int rightOnLeft = 0, leftOnRight = 0, loud = 0;
+        for (int i = 0; i < right.length; i += 2) {
+            rightOnLeft += Math.abs(right[i]);
+            leftOnRight += Math.abs(left[i + 1]);
+            loud = Math.max(loud, Math.abs(right[i + 1]));
+        }
+        assertEquals(0, rightOnLeft + leftOnRight);
+        assertTrue(loud > 10_000);
+        assertEquals((int) ((0.1 + 0.02) * 44100) * 2, right.length);
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ScreensTest {
     @Test
     public void launcherAndSimpleScreenOpenWithTheirResources() {
+        WebGuidanceTest.noServiceYet();
         WebActivity web = Robolectric.setupActivity(WebActivity.class);
         assertEquals(WebActivity.HOME, shadowOf(web.webView()).getLastLoadedUrl());
         MainActivity main = Robolectric.setupActivity(MainActivity.class);

@@ -34,6 +34,7 @@ public class UpdateTest {
 
     @Before
     public void serveFolder() throws Exception {
+        WebGuidanceTest.noServiceYet();
         Updater.executor = Runnable::run;
         Updater.net = new LocalUpdateServer(folder.getRoot().toPath());
         Files.write(new File(folder.getRoot(), "app.apk").toPath(), apk);

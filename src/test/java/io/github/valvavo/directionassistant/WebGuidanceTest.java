@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Guidance and the route feed driven from the web screen's bridge, as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class WebGuidanceTest {
 
     @Before
     public void openTrustedPage() {
+        noServiceYet();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(SensorManager.class))
@@ -47,6 +49,14 @@ public class WebGuidanceTest {
         web = Robolectric.buildActivity(WebActivity.class).setup().get();
         shadowOf(web.webView()).getWebViewClient().onPageStarted(web.webView(), WebActivity.HOME, null);
         page = (WebActivity.Bridge) shadowOf(web.webView()).getJavascriptInterface(WebActivity.BRIDGE_NAME);
+    }
+
+    /** Another test's service state lives on in static fields of the shared sandbox; clear it. */
+    static void noServiceYet() {
+        for (String field : new String[]{"status", "listener", "feedListener"}) {
+            ReflectionHelpers.setStaticField(DirectionService.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(DirectionService.class, "feedingNow", false);
     }
 
     /** The service as the system would create it for the next intent the activity sent. */
