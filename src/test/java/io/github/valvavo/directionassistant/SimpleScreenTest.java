@@ -1,8 +1,10 @@
 package io.github.valvavo.directionassistant;
 
+import static io.github.valvavo.directionassistant.WebGuidanceTest.command;
 import static io.github.valvavo.directionassistant.WebGuidanceTest.speechEngineReady;
 import static io.github.valvavo.directionassistant.WebGuidanceTest.spoken;
 import static io.github.valvavo.directionassistant.WebGuidanceTest.turnTo;
+import static io.github.valvavo.directionassistant.WebScreenTest.dialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -84,16 +85,10 @@ public class SimpleScreenTest {
         assertEquals(view(R.id.last_message).getText().toString(), spoken());
         assertArrayEquals(new long[]{0, 220}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
         view(R.id.button_start).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        command(service);
         assertEquals("Stopped. You drifted 1 time.", spoken());
         assertEquals("Start", view(R.id.button_start).getText().toString());
         assertEquals(app.getColor(R.color.status_idle), view(R.id.status_main).getCurrentTextColor());
-    }
-
-    private AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Opens settings (unless a list is already up), picks row `row`, then option `option`. */

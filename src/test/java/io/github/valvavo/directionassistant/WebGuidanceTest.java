@@ -66,9 +66,10 @@ public class WebGuidanceTest {
         return Robolectric.buildService(DirectionService.class, sent).create().startCommand(0, 1);
     }
 
-    private void command(ServiceController<DirectionService> service) {
+    /** Hands the service the next intent a screen sent it, as the system does. */
+    static void command(ServiceController<DirectionService> service) {
         shadowOf(Looper.getMainLooper()).idle();
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
     }
 
     static void turnTo(float degrees, int events) {

@@ -66,7 +66,7 @@ public class WebScreenTest {
         page = (WebActivity.Bridge) shadowOf(web.webView()).getJavascriptInterface(WebActivity.BRIDGE_NAME);
     }
 
-    private static AlertDialog dialog() {
+    static AlertDialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
