@@ -14,7 +14,7 @@ import java.util.ArrayDeque;
  * minute.
  */
 public final class CompassCheck {
-    private final ArrayDeque<float[]> history = new ArrayDeque<>(); // {motionAngleDeg, timeMs}
+    private final ArrayDeque<double[]> history = new ArrayDeque<>(); // {motionAngleDeg, timeMs}
     /**
      * A quarter of the minimum keeps t - lastWarn from overflowing and lets the first warning
      * pass.
@@ -27,13 +27,13 @@ public final class CompassCheck {
 
     /** Records one heading sample; returns true when a warning should be shown. */
     public boolean add(float motionAngle, long t) {
-        history.addLast(new float[]{motionAngle, t});
+        history.addLast(new double[]{motionAngle, t});
         while (!history.isEmpty() && t - (long) history.peekFirst()[1] > 4000) history.removeFirst();
         if (history.size() < 4) return false;
         int big = 0;
-        float[] prev = null;
-        for (float[] h : history) {
-            if (prev != null && Math.abs(Heading.angleDiff(h[0], prev[0])) > 45) big++;
+        double[] prev = null;
+        for (double[] h : history) {
+            if (prev != null && Math.abs(Heading.angleDiff((float) h[0], (float) prev[0])) > 45) big++;
             prev = h;
         }
         return big >= 3 && warnAllowed(t);

@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements DirectionService.Listener 
         Button settingsButton = findViewById(R.id.button_settings);
 
         ((TextView) findViewById(R.id.version)).setText(
-                getString(R.string.version, "1.3"));
+                getString(R.string.version, BuildConfig.VERSION_NAME));
 
         // Keep content inside system bars and the display cutout.
         View root = findViewById(R.id.root);

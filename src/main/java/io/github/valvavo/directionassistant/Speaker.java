@@ -102,7 +102,7 @@ final class Speaker implements TextToSpeech.OnInitListener {
     /** Utterance-finished callback (engine thread; the hook is posted to main).
      *  Only the id of the most recently queued utterance fires afterUtterance;
      *  callbacks for older, flushed utterances are ignored. */
-    private void finished(String utteranceId) {
+    private synchronized void finished(String utteranceId) {
         // The id is rebuilt from the current counter, so a flushed older utterance finishing late
         // matches nothing.
         if (!("u" + counter).equals(utteranceId)) return;
@@ -136,7 +136,7 @@ final class Speaker implements TextToSpeech.OnInitListener {
     /** Speak text, firing a one-shot callback (on the main thread) when it has
      *  finished — played, errored, or stopped. The callback never fires if the
      *  engine never starts. */
-    void say(String text, Runnable after) {
+    synchronized void say(String text, Runnable after) {
         if (!ready) { pending = text; afterPending = after; return; }
         // Pre-increment makes the id equal to the counter that finished() checks; the first
         // utterance is "u1".

@@ -101,11 +101,10 @@ final class UpdateFlow {
                 }
                 // Recorded only after a successful fetch, whatever the comparison result.
                 prefs.setLastUpdateCheck(System.currentTimeMillis());
-                // When nothing is newer, only a manual check says so, passing a hard-coded version
-                // string to the message.
+                // When nothing is newer, only a manual check says so, with the installed version.
                 if (Updater.isNewer(result)) offerUpdate(result);
                 else if (showDialogs) info(activity.getString(
-                        R.string.update_latest, "1.3"));
+                        R.string.update_latest, BuildConfig.VERSION_NAME));
             });
         });
     }
@@ -116,7 +115,7 @@ final class UpdateFlow {
         new AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.update_title, info.versionName))
                 .setMessage(activity.getString(R.string.update_available,
-                        info.versionName, "1.3", info.notes(activity)).trim())
+                        info.versionName, BuildConfig.VERSION_NAME, info.notes(activity)).trim())
                 .setPositiveButton(R.string.update_now, (d, w) -> startUpdate(info))
                 .setNegativeButton(R.string.later, null).show();
     }

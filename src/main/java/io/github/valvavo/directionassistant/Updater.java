@@ -1,7 +1,7 @@
 /*
  * Static helpers for updates. fetchInfo() gets the version JSON through the replaceable net
- * transport, and parse() checks it and builds an Info. isNewer() compares its versionCode with a
- * hard-coded constant. download() fetches the APK and rejects it unless its SHA-256 hex matches
+ * transport, and parse() checks it and builds an Info. isNewer() compares its versionCode with
+ * BuildConfig's. download() fetches the APK and rejects it unless its SHA-256 hex matches
  * the JSON. install() writes the bytes into a full-install PackageInstaller session whose result
  * is broadcast to UpdateReceiver. All of these block on network or I/O, so callers run them on
  * executor.
@@ -93,7 +93,7 @@ final class Updater {
 
     static boolean isNewer(Info v) {
         // A null Info is never newer.
-        return v != null && v.versionCode > 4;
+        return v != null && v.versionCode > BuildConfig.VERSION_CODE;
     }
 
     static String sha256(byte[] data) {

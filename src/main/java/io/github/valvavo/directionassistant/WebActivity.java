@@ -290,10 +290,11 @@ public class WebActivity extends Activity implements DirectionService.Listener,
     @Override
     protected void onDestroy() {
         // Pairs with setFeedListener in onCreate. The stop intent is sent only when
-        // DirectionService.feeding() reports a running feed.
+        // DirectionService.feeding() reports a running feed and the activity is not being
+        // recreated for a configuration change, whose new instance takes the feed over.
         DirectionService.clearFeedListener(this);
         //A running route feed must not outlive the activity.
-        if (DirectionService.feeding()) {
+        if (DirectionService.feeding() && !isChangingConfigurations()) {
             startService(new Intent(this, DirectionService.class)
                     .setAction(DirectionService.ACTION_FEED_STOP));
         }
@@ -596,9 +597,9 @@ public class WebActivity extends Activity implements DirectionService.Listener,
             //The page reads this to detect the app and its version.
             JSONObject o = new JSONObject();
             try {
-                // version and code are fixed literals here, not read from the installed package.
-                o.put("app", "android").put("version", "1.3")
-                        .put("code", 4);
+                // version and code are the installed build's.
+                o.put("app", "android").put("version", BuildConfig.VERSION_NAME)
+                        .put("code", BuildConfig.VERSION_CODE);
             } catch (JSONException shouldNotHappen) {
                 throw new IllegalStateException(shouldNotHappen);
             }

@@ -112,6 +112,11 @@ public class RulesTest {
         assertFalse(c.add(0, 2000));
         c.reset();
         assertFalse(c.add(0, 10_000) || c.add(90, 15_000) || c.add(0, 20_000) || c.add(90, 25_000));
+        // The same jumps on a wall clock's milliseconds, 2026-01-01.
+        long w = 1_767_225_600_000L;
+        CompassCheck wall = new CompassCheck();
+        assertFalse(wall.add(0, w) || wall.add(90, w + 500) || wall.add(0, w + 1000));
+        assertTrue(wall.add(90, w + 1500));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class WebGuidanceTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<WebActivity> screen;
     private WebActivity web;
     private WebActivity.Bridge page;
 
@@ -46,7 +48,12 @@ public class WebGuidanceTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(SensorManager.class))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
-        web = Robolectric.buildActivity(WebActivity.class).setup().get();
+        screen = Robolectric.buildActivity(WebActivity.class).setup();
+        bindPage();
+    }
+
+    private void bindPage() {
+        web = screen.get();
         shadowOf(web.webView()).getWebViewClient().onPageStarted(web.webView(), WebActivity.HOME, null);
         page = (WebActivity.Bridge) shadowOf(web.webView()).getJavascriptInterface(WebActivity.BRIDGE_NAME);
     }
@@ -125,6 +132,10 @@ public class WebGuidanceTest {
         assertTrue(page.startRouteFeed("Lake loop"));
         ServiceController<DirectionService> service = deliver();
         assertTrue(DirectionService.feeding());
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("turning the screen keeps the feed", shadowOf(app).getNextStartedService());
+        bindPage();
         turnTo(90, 4);
         assertEquals("window.__androidHeading && window.__androidHeading({\"h\":90})", lastJs());
         Location fix = new Location(LocationManager.GPS_PROVIDER);
