@@ -54,8 +54,13 @@ public class WebGuidanceTest {
 
     private void bindPage() {
         web = screen.get();
+        page = openHome(web);
+    }
+
+    /** The app's own page starts in the screen's WebView; returns the bridge that page calls. */
+    static WebActivity.Bridge openHome(WebActivity web) {
         shadowOf(web.webView()).getWebViewClient().onPageStarted(web.webView(), WebActivity.HOME, null);
-        page = (WebActivity.Bridge) shadowOf(web.webView()).getJavascriptInterface(WebActivity.BRIDGE_NAME);
+        return (WebActivity.Bridge) shadowOf(web.webView()).getJavascriptInterface(WebActivity.BRIDGE_NAME);
     }
 
     /** Another test's service state lives on in static fields of the shared sandbox; clear it. */

@@ -62,8 +62,7 @@ public class WebScreenTest {
         app.getApplicationInfo().setEnableOnBackInvokedCallback(manifest.getAttributeBooleanValue(
                 "http://schemas.android.com/apk/res/android", "enableOnBackInvokedCallback", false));
         web = Robolectric.buildActivity(WebActivity.class).setup().windowFocusChanged(true).get();
-        shadowOf(web.webView()).getWebViewClient().onPageStarted(web.webView(), WebActivity.HOME, null);
-        page = (WebActivity.Bridge) shadowOf(web.webView()).getJavascriptInterface(WebActivity.BRIDGE_NAME);
+        page = WebGuidanceTest.openHome(web);
     }
 
     static AlertDialog dialog() {
