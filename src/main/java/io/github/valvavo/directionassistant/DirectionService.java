@@ -88,13 +88,13 @@ public class DirectionService extends Service implements SensorEventListener, Lo
   }
 
   /**
-   * canBeyond is true when the service did not speak the text itself, which happens with voice
+   * voiceOff is true when the service did not speak the text itself, which happens with voice
    * preference 0 and for the missing text-to-speech notice.
    */
   public interface Listener {
     void onStatus(Status s);
 
-    void onMessage(String text, boolean canBeyond);
+    void onMessage(String text, boolean voiceOff);
   }
 
   private static Listener listener;
@@ -755,13 +755,13 @@ public class DirectionService extends Service implements SensorEventListener, Lo
    * speaker is null until guidance first starts.
    */
   private void message(String text) {
-    boolean canBeyond = prefs.voice() == 0;
-    if (!canBeyond && speaker != null) {
+    boolean voiceOff = prefs.voice() == 0;
+    if (!voiceOff && speaker != null) {
       speaker.say(text);
     }
     Listener l = listener;
     if (l != null) {
-      l.onMessage(text, canBeyond);
+      l.onMessage(text, voiceOff);
     }
   }
 
@@ -809,13 +809,13 @@ public class DirectionService extends Service implements SensorEventListener, Lo
           : getString(R.string.summary_no_drift));
     }
     setStatus(getString(R.string.stopped), getString(R.string.stopped_sub), null);
-    boolean canBeyond = prefs.voice() == 0;
+    boolean voiceOff = prefs.voice() == 0;
     Listener l = listener;
     if (l != null) {
-      l.onMessage(msg.toString(), canBeyond);
+      l.onMessage(msg.toString(), voiceOff);
     }
 
-    if (!canBeyond && speaker != null) {
+    if (!voiceOff && speaker != null) {
       // Let the summary finish speaking, but don't wait forever for it.
       final Runnable backstop = this::endService;
       // Whichever comes first, the end of speech or 12 s, ends the service. The speech callback

@@ -136,8 +136,8 @@ public class MainActivity extends Activity implements DirectionService.Listener 
     }
 
     @Override
-    public void onMessage(String text, boolean speak) {
-        // The speak flag is not used here; with voice off, the live region set by
+    public void onMessage(String text, boolean voiceOff) {
+        // The voiceOff flag is not used here; with voice off, the live region set by
         // applyAnnouncerMode makes the screen reader read this new text.
         lastMessage.setText(text);
     }

@@ -373,10 +373,9 @@ public class WebActivity extends Activity implements DirectionService.Listener,
     }
 
     @Override
-    public void onMessage(String text, boolean vibrateOnly) {
+    public void onMessage(String text, boolean voiceOff) {
         JSONObject o = new JSONObject();
-        // vibrateOnly is sent under the key voiceOff.
-        try { o.put("text", text).put("voiceOff", vibrateOnly); }
+        try { o.put("text", text).put("voiceOff", voiceOff); }
         catch (JSONException shouldNotHappen) { throw new IllegalStateException(shouldNotHappen); }
         js("__androidMessage", o);
     }

@@ -40,7 +40,7 @@ public class CompassAndGpsTest {
         WebGuidanceTest.noServiceYet();
         DirectionService.setListener(new DirectionService.Listener() {
             @Override public void onStatus(DirectionService.Status s) {}
-            @Override public void onMessage(String text, boolean canBeyond) { messages.add(text); }
+            @Override public void onMessage(String text, boolean voiceOff) { messages.add(text); }
         });
     }
 
