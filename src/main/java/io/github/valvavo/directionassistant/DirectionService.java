@@ -728,10 +728,10 @@ public class DirectionService extends Service implements SensorEventListener, Lo
       return;
     }
     // Only a positive return from onFix is announced as progress.
-    int donePct = distance.onFix(l.getLatitude(), l.getLongitude(),
+    int walked = distance.onFix(l.getLatitude(), l.getLongitude(),
         l.hasAccuracy() ? l.getAccuracy() : 999f, SystemClock.elapsedRealtime());
-    if (donePct > 0) {
-      message(getString(R.string.doing_good, donePct));
+    if (walked > 0) {
+      message(getString(R.string.doing_good, walked));
     }
   }
 

@@ -381,13 +381,13 @@ public class WebActivity extends Activity implements DirectionService.Listener,
     }
 
     @Override
-    public void onFix(double lat, double lon, float accuracyM, float speedKmh, float bearing, long timeMs) {
+    public void onFix(double lat, double lon, float accuracyM, float speedMps, float bearing, long timeMs) {
         JSONObject o = new JSONObject();
         try {
-            // A negative speed or bearing is sent as JSON null; for example, speedKmh -1 gives
+            // A negative speed or bearing is sent as JSON null; for example, speedMps -1 gives
             // speed null, while 0 is kept as a real value.
             o.put("lat", lat).put("lon", lon).put("acc", accuracyM)
-                    .put("speed", speedKmh >= 0 ? speedKmh : JSONObject.NULL)
+                    .put("speed", speedMps >= 0 ? speedMps : JSONObject.NULL)
                     .put("bearing", bearing >= 0 ? bearing : JSONObject.NULL)
                     .put("time", timeMs);
         } catch (JSONException shouldNotHappen) { throw new IllegalStateException(shouldNotHappen); }
