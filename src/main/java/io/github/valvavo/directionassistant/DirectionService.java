@@ -601,7 +601,7 @@ public class DirectionService extends Service implements SensorEventListener, Lo
       message(getString(R.string.compass_warning));
     }
 
-    engine.setSpeakStraight(prefs.voice() == 2);
+    engine.setSpeakStraight(prefs.voice() == Prefs.VOICE_ALWAYS);
     float diff = Heading.angleDiff(filter.heading(axis), target);
     lastDiff = diff;
 
@@ -681,7 +681,7 @@ public class DirectionService extends Service implements SensorEventListener, Lo
             (right ? R.string.drift_right : R.string.drift_left);
         message(getString(id, a));
       }
-    } else if (out.speech == DriftEngine.Speech.STRAIGHT && prefs.voice() != 0) {
+    } else if (out.speech == DriftEngine.Speech.STRAIGHT && prefs.voice() != Prefs.VOICE_OFF) {
       speaker.say(getString(R.string.straight));
     }
   }
@@ -755,7 +755,7 @@ public class DirectionService extends Service implements SensorEventListener, Lo
    * speaker is null until guidance first starts.
    */
   private void message(String text) {
-    boolean voiceOff = prefs.voice() == 0;
+    boolean voiceOff = prefs.voice() == Prefs.VOICE_OFF;
     if (!voiceOff && speaker != null) {
       speaker.say(text);
     }
@@ -809,7 +809,7 @@ public class DirectionService extends Service implements SensorEventListener, Lo
           : getString(R.string.summary_no_drift));
     }
     setStatus(getString(R.string.stopped), getString(R.string.stopped_sub), null);
-    boolean voiceOff = prefs.voice() == 0;
+    boolean voiceOff = prefs.voice() == Prefs.VOICE_OFF;
     Listener l = listener;
     if (l != null) {
       l.onMessage(msg.toString(), voiceOff);

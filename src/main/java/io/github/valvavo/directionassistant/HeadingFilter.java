@@ -62,6 +62,7 @@ public final class HeadingFilter {
 
     /** The more nearly horizontal axis of the smoothed state (ties pick the top axis). */
     public int bestAxis() {
-        return Math.abs(up[0]) <= Math.abs(up[1]) ? Heading.AXIS_TOP : Heading.AXIS_BACK;
+        return Math.abs(up[Heading.AXIS_TOP]) <= Math.abs(up[Heading.AXIS_BACK])
+                ? Heading.AXIS_TOP : Heading.AXIS_BACK;
     }
 }

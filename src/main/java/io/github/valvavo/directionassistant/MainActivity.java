@@ -94,10 +94,10 @@ public class MainActivity extends Activity implements DirectionService.Listener 
         startButton.setOnClickListener(v -> {
             // Decides by the last rendered running state; starting goes through the permission
             // check first, stopping does not.
-            if (running) send("io.github.valvavo.directionassistant.STOP");
+            if (running) send(DirectionService.ACTION_STOP);
             else startWithPermissions();
         });
-        setDirectionButton.setOnClickListener(v -> send("io.github.valvavo.directionassistant.SET_DIRECTION"));
+        setDirectionButton.setOnClickListener(v -> send(DirectionService.ACTION_SET_DIRECTION));
         settingsButton.setOnClickListener(v -> showSettings());
     }
 
@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements DirectionService.Listener 
         // From API 26, a service that is meant to run in the foreground is started with
         // startForegroundService.
         startForegroundService(new Intent(this, DirectionService.class)
-                .setAction("io.github.valvavo.directionassistant.START"));
+                .setAction(DirectionService.ACTION_START));
     }
 
     @Override
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements DirectionService.Listener 
     }
 
     private String unitName(String unit) {
-        return getString("meters".equals(unit) ? R.string.unit_meters : R.string.unit_degrees);
+        return getString(Prefs.UNIT_METERS.equals(unit) ? R.string.unit_meters : R.string.unit_degrees);
     }
 
     /** Free text in metres: whole metres use the plural formatter; fractional
