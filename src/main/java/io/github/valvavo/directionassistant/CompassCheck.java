@@ -28,7 +28,7 @@ public final class CompassCheck {
     /** Records one heading sample; returns true when a warning should be shown. */
     public boolean add(float motionAngle, long t) {
         history.addLast(new double[]{motionAngle, t});
-        while (!history.isEmpty() && t - (long) history.peekFirst()[1] > 4000) history.removeFirst();
+        while (!history.isEmpty() && t - history.peekFirst()[1] > 4000) history.removeFirst();
         if (history.size() < 4) return false;
         int big = 0;
         double[] prev = null;

@@ -165,7 +165,7 @@ final class Prefs {
         }
         // All accepted fields go into this one editor and are committed together; fields that fail
         // their checks are simply left out.
-        android.content.SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         String unit = obj.optString("unit", "");
         if (UNIT_METERS.equals(unit) || UNIT_DEGREES.equals(unit)) {
             editor.putString(KEY_UNIT, unit);

@@ -8,14 +8,21 @@
  */
 package io.github.valvavo.directionassistant;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -85,7 +92,7 @@ final class Updater {
     static Info fetchInfo() throws IOException {
         try {
             // JSON errors are wrapped into IOException so callers handle a single checked type.
-            return parse(new String(net.get(VERSION_URL), java.nio.charset.StandardCharsets.UTF_8));
+            return parse(new String(net.get(VERSION_URL), StandardCharsets.UTF_8));
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -104,7 +111,7 @@ final class Updater {
             // producing the same 64-character form that parse() accepts.
             for (byte b : h) sb.append(String.format(Locale.ROOT, "%02x", b));
             return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             // Turned into an unchecked exception so callers need not declare it.
             throw new IllegalStateException(e);
         }
@@ -118,25 +125,21 @@ final class Updater {
     }
 
     static void install(Context ctx, byte[] apk) throws IOException {
-        android.content.pm.PackageInstaller installer =
-                ctx.getPackageManager().getPackageInstaller();
+        PackageInstaller installer = ctx.getPackageManager().getPackageInstaller();
         // A self-update replaces the whole APK.
-        android.content.pm.PackageInstaller.SessionParams params =
-                new android.content.pm.PackageInstaller.SessionParams(
-                        android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         // Ties the session to this app's own package name.
         params.setAppPackageName(ctx.getPackageName());
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= 31) {
             // On API 31 and later a prompt-free update is requested; if the system still needs
             // confirmation, UpdateReceiver gets a pending-user-action status.
-            params.setRequireUserAction(
-                    android.content.pm.PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+            params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
         // On any failure the session is abandoned so it doesn't linger.
         int sessionId = installer.createSession(params);
         try {
-            android.content.pm.PackageInstaller.Session session =
-                    installer.openSession(sessionId);
+            PackageInstaller.Session session = installer.openSession(sessionId);
             try {
                 // The declared length equals the byte count, and fsync flushes the data before the
                 // stream closes and the session is committed.
@@ -147,9 +150,8 @@ final class Updater {
                 Intent cb = new Intent(ctx, UpdateReceiver.class);
                 // Using sessionId as the request code gives each session its own PendingIntent; it
                 // is mutable so the installer can add the status extras.
-                android.app.PendingIntent pi = android.app.PendingIntent.getBroadcast(ctx, sessionId, cb,
-                        android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                        | android.app.PendingIntent.FLAG_MUTABLE);
+                PendingIntent pi = PendingIntent.getBroadcast(ctx, sessionId, cb,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 session.commit(pi.getIntentSender());
             } finally {
                 // commit() only starts the install, so closing the session here does not wait for
@@ -165,8 +167,7 @@ final class Updater {
     }
 
     private static byte[] httpGet(String url) throws IOException {
-        java.net.HttpURLConnection c =
-                (java.net.HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try {
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
@@ -175,7 +176,7 @@ final class Updater {
             c.setRequestProperty("Cache-Control", "no-cache");
             // Any status other than 200 is an IOException carrying the code.
             if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
-            try (java.io.InputStream in = c.getInputStream();
+            try (InputStream in = c.getInputStream();
                  ByteArrayOutputStream buf = new ByteArrayOutputStream()) {
                 byte[] chunk = new byte[16384];
                 int n;
